@@ -375,6 +375,7 @@ public class CmxDecompressor implements Decompressor {
     userBuf = null;
     userBufLen = 0;
     userBufOff = 0;
+    receivedCompressedHeader = false;
     
     compressedBuf.position(0);
     compressedBuf.limit(HEADER_SZIE);
