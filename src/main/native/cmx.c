@@ -37,6 +37,22 @@ static void *get_handle(JNIEnv *env, jobject this, jfieldID handle) {
   return (void *) (intptr_t) (*env)->GetLongField(env, this, handle);
 }
 
+/* Allocates the native state of size bytes into the handle field; NULL, with an error thrown, if not. */
+static void *new_state(JNIEnv *env, jobject this, jfieldID handle, size_t size) {
+  void *s = malloc(size);
+  if (s == NULL) {
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/OutOfMemoryError"), "libcmx");
+    return NULL;
+  }
+  (*env)->SetLongField(env, this, handle, (jlong) (intptr_t) s);
+  return s;
+}
+
+static void free_state(JNIEnv *env, jobject this, jfieldID handle) {
+  free(get_handle(env, this, handle));
+  (*env)->SetLongField(env, this, handle, 0);
+}
+
 /* ---------------------------------------------------------------- compressor */
 
 static jfieldID c_uncompressedBuf, c_uncompressedBufLmt, c_compressedBuf, c_compressedBufLmt,
@@ -73,21 +89,19 @@ JNIEXPORT void JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxCompressor_nati
 JNIEXPORT void JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxCompressor_nativeInit(
     JNIEnv *env, jobject this) {
   unsigned int max_raw = (*env)->GetIntField(env, this, c_decompressedBufMax);
-  compressor_state *s = malloc(sizeof(compressor_state) + max_raw);
+  compressor_state *s =
+      new_state(env, this, c_nativeHandle, sizeof(compressor_state) + max_raw);
   if (s == NULL) {
-    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/OutOfMemoryError"), "libcmx");
     return;
   }
   s->max_block = (*env)->GetIntField(env, this, c_compressedBufLmt);
   s->max_raw = max_raw;
-  (*env)->SetLongField(env, this, c_nativeHandle, (jlong) (intptr_t) s);
   Java_org_apache_hadoop_io_compress_cmx_CmxCompressor_nativeHardReset(env, this);
 }
 
 JNIEXPORT void JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxCompressor_nativeFree(
     JNIEnv *env, jobject this) {
-  free(get_handle(env, this, c_nativeHandle));
-  (*env)->SetLongField(env, this, c_nativeHandle, 0);
+  free_state(env, this, c_nativeHandle);
 }
 
 /* Writes the block of the first raw_len bytes of s->raw to out; its length, or 0 if it is too long. */
@@ -206,19 +220,15 @@ JNIEXPORT void JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxDecompressor_na
 
 JNIEXPORT void JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxDecompressor_nativeInit(
     JNIEnv *env, jobject this) {
-  decompressor_state *s = malloc(sizeof(decompressor_state));
-  if (s == NULL) {
-    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/OutOfMemoryError"), "libcmx");
+  if (new_state(env, this, d_nativeHandle, sizeof(decompressor_state)) == NULL) {
     return;
   }
-  (*env)->SetLongField(env, this, d_nativeHandle, (jlong) (intptr_t) s);
   Java_org_apache_hadoop_io_compress_cmx_CmxDecompressor_nativeReset(env, this);
 }
 
 JNIEXPORT void JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxDecompressor_nativeFree(
     JNIEnv *env, jobject this) {
-  free(get_handle(env, this, d_nativeHandle));
-  (*env)->SetLongField(env, this, d_nativeHandle, 0);
+  free_state(env, this, d_nativeHandle);
 }
 
 JNIEXPORT jint JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxDecompressor_nativeDecompress(
@@ -230,9 +240,10 @@ JNIEXPORT jint JNICALL Java_org_apache_hadoop_io_compress_cmx_CmxDecompressor_na
       (*env)->GetObjectField(env, this, d_decompressedBuf));
   jint lmt = (*env)->GetIntField(env, this, d_compressedBufLmt);
   uLongf out_len = (*env)->GetIntField(env, this, d_decompressedBufLmt);
-  s->file_major = get_le32(in + 12);
+  unsigned int major = get_le32(in + 12);
+  s->file_major = major;
   s->file_minor = get_le32(in + 16);
-  if (get_le32(in + 12) > MAJOR_VERSION) {
+  if (major > MAJOR_VERSION) {
     return RC_INCORRECT_MAJOR_VERSION;
   }
   if (uncompress(out, &out_len, in + HEADER_SIZE, lmt - HEADER_SIZE) != Z_OK) {
