@@ -123,6 +123,12 @@ public class CmxCodecTest {
         text(1), new byte[0]}) {
       byte[] compressed = compress(data, codec.createCompressor());
       assertArrayEquals("size " + data.length, data, decompress(compressed));
+      // Hadoop's own stream drains the compressor until finished() says all is handed out
+      ByteArrayOutputStream drained = new ByteArrayOutputStream();
+      try (CompressionOutputStream out = new CompressorStream(drained, codec.createCompressor())) {
+        out.write(data);
+      }
+      assertArrayEquals(compressed, drained.toByteArray());
       long position = 0;
       for (int[] block : blocks(compressed)) {
         assertEquals(position, block[2]);

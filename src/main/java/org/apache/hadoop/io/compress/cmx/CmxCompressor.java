@@ -326,13 +326,14 @@ public class CmxCompressor implements Compressor {
   }
 
   /**
-   * Returns whether {@link #finish()} has been called.
+   * Returns whether {@link #finish()} has been called and all compressed output handed out.
    */
   @Override
   public synchronized boolean finished() {
-    // Becomes true as soon as finish() is called, even while output is pending. Callers drain with
-    // compress() until it returns 0.
-    return finish;
+    // True once compress() has nothing more to hand out: no input, chunk or open block is left.
+    return finish && userBufLen == 0 && !leftoverUncompressedBytes
+        && uncompressedBuf.remaining() <= 0 && compressedBufLmt == 0
+        && compressedBuf.remaining() <= 0;
   }
 
 
