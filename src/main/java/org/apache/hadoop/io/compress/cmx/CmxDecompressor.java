@@ -429,8 +429,7 @@ public class CmxDecompressor implements Decompressor {
    */
   @Override
   public int getRemaining() {
-    // compressedBuf.remaining() counts the bytes still missing before the current header or block
-    // is complete.
-    return userBufLen + compressedBuf.remaining();
+    // Bytes copied into compressedBuf count as processed.
+    return userBufLen;
   }
 }
