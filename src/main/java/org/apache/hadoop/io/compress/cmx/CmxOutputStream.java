@@ -48,9 +48,12 @@ public class CmxOutputStream extends CompressionOutputStream {
   public void close() throws IOException {
     if (!closed) {
       // Finishing first makes sure the last chunk is written before out is closed.
-      finish();
-      super.out.close();
-      closed = true;
+      try {
+        finish();
+      } finally {
+        super.out.close();
+        closed = true;
+      }
     }
   }
 
