@@ -330,10 +330,10 @@ public class CmxCompressor implements Compressor {
    */
   @Override
   public synchronized boolean finished() {
-    // True once compress() has nothing more to hand out: no input, chunk or open block is left.
-    return finish && userBufLen == 0 && !leftoverUncompressedBytes
-        && uncompressedBuf.remaining() <= 0 && compressedBufLmt == 0
-        && compressedBuf.remaining() <= 0;
+    // True once compress() has nothing more to hand out: beyond what needsInput() checks, no
+    // chunk or open block is left.
+    return finish && needsInput() && !leftoverUncompressedBytes
+        && uncompressedBuf.remaining() <= 0 && compressedBufLmt == 0;
   }
 
 
