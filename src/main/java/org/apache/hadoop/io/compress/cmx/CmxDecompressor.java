@@ -31,12 +31,12 @@ public class CmxDecompressor implements Decompressor {
   static final int EXTRA_BYTES_NEEDED_FOR_BUFFER = 8;
   
   // length in bytes of the compression header
-  static final int HEADER_SZIE = 24;
-  // offset in the header where the field compressedLength has it's first byte
+  static final int HEADER_SIZE = 24;
+  // offset in the header where the field compressedLength has its first byte
   static final int HEADER_COMPRESSED_LENGTH_OFFSET = 0;
-  // offset in the header where the field decompressedLength has it's first byte
+  // offset in the header where the field decompressedLength has its first byte
   static final int HEADER_DECOMPRESSED_LENGTH_OFFSET = 4;
-  // offset in the header where the field decompressedPosition has it's first byte
+  // offset in the header where the field decompressedPosition has its first byte
   static final int HEADER_DECOMPRESSED_POSITION_OFFSET = 8;
 
   /**
@@ -154,8 +154,8 @@ public class CmxDecompressor implements Decompressor {
     userBufOff = 0;
     
     compressedBuf.position(0);
-    // The first HEADER_SZIE (24) bytes received fill only the header.
-    compressedBuf.limit(HEADER_SZIE);
+    // The first HEADER_SIZE (24) bytes received fill only the header.
+    compressedBuf.limit(HEADER_SIZE);
     decompressedBuf.position(0);
     decompressedBuf.limit(0);
     
@@ -252,7 +252,7 @@ public class CmxDecompressor implements Decompressor {
               
               // prepare compressed buffer for copy in of the header data
               compressedBuf.position(0);
-              compressedBuf.limit(HEADER_SZIE);
+              compressedBuf.limit(HEADER_SIZE);
             }
             else {
               receivedCompressedHeader = true;
@@ -265,7 +265,7 @@ public class CmxDecompressor implements Decompressor {
               }
               
               // The length counts the 24-byte header, so it must lie between 24 and 65544.
-              if (headerCompressedLength < HEADER_SZIE
+              if (headerCompressedLength < HEADER_SIZE
                   || headerCompressedLength > compressedBuf.capacity()) {
                 throw new IOException("Invalid compressed block length "
                     + headerCompressedLength + " in block header");
@@ -378,7 +378,7 @@ public class CmxDecompressor implements Decompressor {
     receivedCompressedHeader = false;
     
     compressedBuf.position(0);
-    compressedBuf.limit(HEADER_SZIE);
+    compressedBuf.limit(HEADER_SIZE);
     
     decompressedBuf.position(0);
     decompressedBuf.limit(0);
