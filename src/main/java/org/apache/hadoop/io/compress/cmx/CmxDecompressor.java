@@ -259,7 +259,8 @@ public class CmxDecompressor implements Decompressor {
 
               // Little-endian: byte 3 is the most significant. E.g. bytes 00 01 00 00 give 256.
               // Four 8-bit shifts push any value left from the previous block out of the int.
-              for (int i = 3; i >= 0; i--) {
+              for (int i = HEADER_COMPRESSED_LENGTH_OFFSET + 3;
+                  i >= HEADER_COMPRESSED_LENGTH_OFFSET; i--) {
                 headerCompressedLength <<= 8;
                 headerCompressedLength += compressedBuf.get(i)& 0xFF;
               }
@@ -275,7 +276,8 @@ public class CmxDecompressor implements Decompressor {
               compressedBuf.limit(headerCompressedLength);
               // The body bytes that follow are appended after the header, because the position
               // stays at 24.
-              for (int i = 7; i >= 4; i--) {
+              for (int i = HEADER_DECOMPRESSED_LENGTH_OFFSET + 3;
+                  i >= HEADER_DECOMPRESSED_LENGTH_OFFSET; i--) {
                 headerDecompressedLength <<= 8;
                 headerDecompressedLength += compressedBuf.get(i )& 0xFF;
               }
@@ -290,7 +292,8 @@ public class CmxDecompressor implements Decompressor {
 
               // This value is not range-checked; it is only exposed through
               // CmxInputStream.getHeaderDecompressedPosition().
-              for (int i = 11; i >= 8; i--) {
+              for (int i = HEADER_DECOMPRESSED_POSITION_OFFSET + 3;
+                  i >= HEADER_DECOMPRESSED_POSITION_OFFSET; i--) {
                 headerDecompressedPosition <<= 8;
                 headerDecompressedPosition += compressedBuf.get(i)& 0xFF ;
               }
