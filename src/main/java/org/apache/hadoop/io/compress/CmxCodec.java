@@ -169,12 +169,9 @@ public class CmxCodec implements Configurable, SplittableCompressionCodec {
 
     // start and end are passed on unchanged. Decoding begins at the byte at start, so start has to
     // be where a block header begins.
-    CmxInputStream cmxIn =
-        new CmxInputStream(seekableIn,
+    return new CmxInputStream(seekableIn,
         (CmxDecompressor) decompressor, start, end, readMode,
         conf.getInt("io.file.buffer.size", DEFAULT_IO_BUFFER_SIZE));
-
-    return cmxIn;
   }
 
   /**
